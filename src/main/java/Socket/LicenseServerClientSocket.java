@@ -68,9 +68,9 @@ public class LicenseServerClientSocket{
 					headerMessage = (SocketHeaderMessages)objReaded;
 				}
 				else{
-					throw new Exception("Incorrect socket header message received: " + headerMessage);
+					throw new Exception("Incorrect socket header message received: " + objReaded);
 				}
-			} catch (IOException e){
+			} catch (Exception e){
 				if(!s.isClosed()){
 					close();
 				}
@@ -132,10 +132,10 @@ public class LicenseServerClientSocket{
 					headerMessage = (SocketHeaderMessages)objReaded;
 				}
 				else{
-					throw new Exception("Incorrect socket header message received: " + headerMessage);
+					throw new Exception("Incorrect socket header message received: " + objReaded);
 				}
 
-			} catch (IOException e){
+			} catch (Exception e){
 				URI_License.setLicense(null);
 				if(!s.isClosed()){
 					close();
@@ -188,7 +188,7 @@ public class LicenseServerClientSocket{
 					else{
 						throw new Exception("Incorrect data type received in requestLicense");
 					}
-				} catch (IOException e){
+				} catch (Exception e){
 					URI_License.setLicense(null);
 					if(!s.isClosed()){
 						close();
@@ -269,8 +269,8 @@ public class LicenseServerClientSocket{
 		} catch (IOException e){
 			if(!s.isClosed()){
 				close();
-				throw e;
 			}
+			throw e;
 		}
 		while(!bLicenseRequested){
 			SocketHeaderMessages headerMessage = null;
@@ -280,14 +280,14 @@ public class LicenseServerClientSocket{
 					headerMessage = (SocketHeaderMessages)objReaded;
 				}
 				else{
-					throw new Exception("Incorrect socket header message received: " + headerMessage);
+					throw new Exception("Incorrect socket header message received: " + objReaded);
 				}
 
-			} catch (IOException e){
+			} catch (Exception e){
 				if(!s.isClosed()){
 					close();
-					throw e;
 				}
+				throw e;
 			}
 			switch (headerMessage) {
 			case RequestCommuteTime:{
@@ -304,8 +304,8 @@ public class LicenseServerClientSocket{
 				} catch (IOException e){
 					if(!s.isClosed()){
 						close();
-						throw e;
 					}
+					throw e;
 				}
 				System.out.println("at end RequestCommuteTime");
 				break;
@@ -322,11 +322,11 @@ public class LicenseServerClientSocket{
 					else{
 						throw new Exception("Incorrect data type received in commuteLicense");
 					}
-				} catch (IOException e){
+				} catch (Exception e){
 					if(!s.isClosed()){
 						close();
-						throw e;
 					}
+					throw e;
 				}
 				try{
 					CommutedLicense commutedLicenseBundle = URI_License.convertCommutedLicenseByteArrayToClass(readed);
@@ -335,8 +335,8 @@ public class LicenseServerClientSocket{
 					URI_License.deleteCommutedLicenseFiles();
 					if(!s.isClosed()){
 						close();
-						throw e;
 					}
+					throw e;
 				}
 
 				// load the stored license and acknowledge its id to the server
@@ -351,8 +351,8 @@ public class LicenseServerClientSocket{
 					URI_License.deleteCommutedLicenseFiles();
 					if(!s.isClosed()){
 						close();
-						throw e;
 					}
+					throw e;
 				}
 				System.out.println("at end SendCommutedLicense");
 				break;
@@ -403,10 +403,10 @@ public class LicenseServerClientSocket{
 					headerMessage = (SocketHeaderMessages)objReaded;
 				}
 				else{
-					throw new Exception("Incorrect socket header message received: " + headerMessage);
+					throw new Exception("Incorrect socket header message received: " + objReaded);
 				}
 
-			} catch (IOException e){
+			} catch (Exception e){
 				System.out.println("in IO catch case of listening for response");
 				if(!s.isClosed()){
 					close();
@@ -425,7 +425,7 @@ public class LicenseServerClientSocket{
 					else{
 						throw new Exception("Incorrect data type received in releaseCommutedLicense check");
 					}
-				} catch (IOException e){
+				} catch (Exception e){
 					System.out.println("in catch case commutedLicenseReceived");
 					if(!s.isClosed()){
 						close();
