@@ -115,7 +115,7 @@ public class LicenseSocket {
 			readed = baos.toByteArray();
 			break;
 		case D:
-			readed = java.nio.ByteBuffer.wrap(baos.toByteArray()).getLong();
+			readed = ByteBuffer.wrap(baos.toByteArray()).getLong();
 			break;
 		default:
 			System.out.println("unknown character received over socket: " + dataType);
@@ -140,7 +140,7 @@ public class LicenseSocket {
 			content = ((String)contentToWrite).getBytes();
 		}else if(contentToWrite instanceof Long){
 			dos.writeChars(SocketContentTypes.D.name());
-			content = java.nio.ByteBuffer.allocate(8).putLong((Long) contentToWrite).array();
+			content = ByteBuffer.allocate(Long.BYTES).putLong((Long) contentToWrite).array();
 		}
 		else{
 			System.out.println("unknown instance for contentToWrite. Class of contentToWrite is: " + contentToWrite.getClass().getCanonicalName());
