@@ -100,7 +100,6 @@ public class LicenseSocket {
 			totalBytesRead+=bytesRead;        
 			content = new byte[512];
 		}
-		content = baos.toByteArray();
 		Object readed = null;
 
 		SocketContentTypes contentType = SocketContentTypes.valueOf(dataType+"");
